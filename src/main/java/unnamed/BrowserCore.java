@@ -50,7 +50,7 @@ public final class BrowserCore extends Canvas {
         titleBarHeight = softKeyBarHeight = barFont.getHeight() + 4;
         bottomLimit = getHeight() - softKeyBarHeight;
         Vector settings = Panel.readRecords("settings");
-        if (settings.size() > 0) {
+        if (settings.size() > 0 && settings.elementAt(0) != null) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) settings.elementAt(0)));
             try {
                 Browser.startPage = in.readUTF();
@@ -97,7 +97,7 @@ public final class BrowserCore extends Canvas {
     private static Vector readEntries(String name, int fields) {
         Vector entries = new Vector();
         Vector records = Panel.readRecords(name);
-        for (int i = 0; i < records.size(); i++) {
+        for (int i = 0; i < records.size() && records.elementAt(i) != null; i++) {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream((byte[]) records.elementAt(i)));
             try {
                 while (in.available() > 0) {
@@ -180,6 +180,8 @@ public final class BrowserCore extends Canvas {
 
     public void onLoadEnd() {
         loading = false;
+        // the visited list has changed after the last pageChanged
+        Browser.pageChanged();
     }
 
     protected void paint(Graphics g) {

@@ -587,7 +587,8 @@ public final class Page implements Runnable {
 
     private boolean inView(int i) {
         int[] box = box(i);
-        return box[2] + box[4] > scrollY && box[2] < scrollY + viewHeight();
+        // a popup is not sized to its page before the page is shown
+        return box[2] + box[4] > scrollY && box[2] < scrollY + (panel.hasFlag(26) ? contentHeight : viewHeight());
     }
 
     private int firstInView() {
