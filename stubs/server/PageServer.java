@@ -79,6 +79,7 @@ public final class PageServer {
         String path = "";
         if (url.equals("server:reset")) {
             page.append("#Session reset\nTNew session " + session + "\n");
+            path = "new session";
         } else {
             URI uri = new URI("http://page.server/").resolve(base).resolve(url);
             path = uri.getPath() == null ? url : uri.getPath().replaceFirst("^/", "");

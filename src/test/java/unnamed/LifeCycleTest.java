@@ -10,8 +10,7 @@ import org.junit.Test;
 
 public class LifeCycleTest extends Phone {
     @BeforeClass
-    public static void setUp() throws Exception {
-        start();
+    public static void startsOnHome() {
         assertEquals("op:104", main().current.url);
         assertTrue(main().hasFlag(1));
     }

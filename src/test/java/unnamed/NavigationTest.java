@@ -2,15 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class NavigationTest extends Phone {
-    @BeforeClass
-    public static void setUp() throws Exception {
-        start();
-    }
-
     private static void type(String text) {
         for (char c : text.toCharArray()) {
             Browser.screen.keyPressed(c);

@@ -2,15 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class PageTest extends Phone {
-    @BeforeClass
-    public static void setUp() throws Exception {
-        start();
-    }
-
     @Test
     public void wideLayoutScrollsSidewaysAndSwitchViewWraps() throws Exception {
         Page page = open(main(), "long", "long");

@@ -5,6 +5,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +17,8 @@ public class Phone {
     static final String JAD = "target/test.jad";
     static HttpServer server;
 
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         String jad = new String(Files.readAllBytes(Paths.get("browser.jad")), StandardCharsets.UTF_8);
         Files.write(Paths.get(JAD), jad.replaceAll("server: .*", "server: http://localhost:18642/").getBytes(StandardCharsets.UTF_8));
         startServer();

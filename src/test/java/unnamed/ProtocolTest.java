@@ -17,17 +17,11 @@ import java.util.zip.Deflater;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import server.PageServer;
 
 public class ProtocolTest extends Phone {
-    @BeforeClass
-    public static void setUp() throws Exception {
-        start();
-    }
-
     @Test
     public void digestIsSha256AndHmacSha256() throws Exception {
         byte[] key = Arrays.copyOf(Browser.key, 32);
