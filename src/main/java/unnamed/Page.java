@@ -429,8 +429,7 @@ public final class Page implements Runnable {
     }
 
     private void changed(int i) {
-        int[] box = box(i);
-        changed(box[1] - box[4], box[2], box[3] + box[4], box[4]);
+        changed(0, box(i)[2], contentWidth, box(i)[4]);
         Browser.screen.repaint();
     }
 
