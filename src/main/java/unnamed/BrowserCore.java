@@ -203,7 +203,7 @@ public final class BrowserCore extends Canvas {
             String title = page == null ? "" : page.title != null && page.title.length() > 0 ? page.title : page.url;
             Browser.fillGradient(g, 0, 0, width, titleBarHeight, Browser.frameColors[0], Browser.frameColors[1]);
             g.setColor(Browser.frameColors[2]);
-            g.drawString(loading ? "\u2026 " + title : title, 2, 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString(loading ? "* " + title : title, 2, 2, Graphics.TOP | Graphics.LEFT);
         }
         if (hasSoftKeyBar()) {
             int y = height - softKeyBarHeight;

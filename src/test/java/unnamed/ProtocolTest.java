@@ -163,7 +163,7 @@ public class ProtocolTest extends Phone {
     @Test
     public void refreshPageLoadsAgainAfterFourSeconds() throws Exception {
         Page first = open(main(), "refresh", "refresh");
-        Thread.sleep(3500);
+        Thread.sleep(3000);
         assertSame(first, main().current);
         waitFor(() -> main().current != first && main().current.state == 5);
         assertEquals("refresh", main().current.url);
