@@ -259,7 +259,7 @@ public final class Panel
   {
     if ((this.width != this.contentWidth) && (this.current != null) && (this.current.getScrollWidth() > this.contentWidth))
     {
-      if ((hasFlag(5)) && (this.left + this.height < Browser.screen.bottomLimit)) {
+      if ((hasFlag(5)) && (this.top + this.height < Browser.screen.bottomLimit)) {
         return this.height - Browser.scrollbarSize + 1;
       }
       return this.height - Browser.scrollbarSize;

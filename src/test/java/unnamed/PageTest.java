@@ -11,6 +11,7 @@ public class PageTest extends Phone {
         assertEquals(2 * main().contentWidth, page.contentWidth);
         int wideHeight = page.contentHeight;
         assertTrue(wideHeight > main().height);
+        assertEquals(main().height - Browser.scrollbarSize, main().visibleHeight());
         main().handleAction(54, 0);
         assertEquals(main().contentWidth, page.getScrollX());
         main().execute("op:125", null, null);
