@@ -2,13 +2,12 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-
-import lib.Display;
-import lib.MIDlet;
 
 public class Browser extends MIDlet {
     private boolean paused;

@@ -6,12 +6,11 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import lib.Canvas;
 
 /*
  * The screen: a full-screen Canvas with a title bar, the panels (main panel first, popups,

@@ -4,13 +4,12 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
-
-import lib.Canvas;
 
 /*
  * Instances serve either as a screen panel or as a SHA-256 / HMAC digest;
@@ -1462,7 +1461,7 @@ public final class Panel
     int index;
     try
     {
-      store = lib.RecordStore.apenRecordStore(name, false);
+      store = RecordStore.openRecordStore(name, false);
       store.getSizeAvailable();
       count = store.getNumRecords();
       index = 1;
@@ -1500,7 +1499,7 @@ public final class Panel
     try
     {
       Browser.deleteStore(name);
-      store = lib.RecordStore.apenRecordStore(name, true);
+      store = RecordStore.openRecordStore(name, true);
       if (data != null)
       {
         Browser.addRecord(store, data);
