@@ -5,7 +5,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -88,7 +87,7 @@ public final class Panel
         if (!page.isInternal()) {
           Browser.screen.onLoadEnd();
         }
-        ((Canvas)Browser.screen).repaint();
+        Browser.screen.repaint();
         if (Browser.delayedRefresh)
         {
           DelayedTask task = new DelayedTask(12);
@@ -156,8 +155,8 @@ public final class Panel
   {
     this.left = 0;
     this.top = (Browser.screen.hasTitleBar() ? Browser.screen.titleBarHeight : 0);
-    this.width = ((Displayable)Browser.screen).getWidth();
-    this.height = (((Displayable)Browser.screen).getHeight() - (Browser.screen.hasSoftKeyBar() ? Browser.screen.softKeyBarHeight : 0) - this.top);
+    this.width = Browser.screen.getWidth();
+    this.height = (Browser.screen.getHeight() - (Browser.screen.hasSoftKeyBar() ? Browser.screen.softKeyBarHeight : 0) - this.top);
     this.contentWidth = (this.maxWidth = this.width - Browser.scrollbarSize);
     int contentWidth = 0;
     int contentHeight = 0;
@@ -173,53 +172,51 @@ public final class Panel
       this.maxWidth = this.width;
       this.contentWidth = contentWidth;
       this.width = contentWidth;
-      this.height = Math.min(contentHeight, ((Displayable)Browser.screen).getHeight());
+      this.height = Math.min(contentHeight, Browser.screen.getHeight());
       int x = this.parent.left + this.parent.currentRow();
       int y = this.parent.top + this.parent.clampedPosition();
       if (this.parent.hasFlag(2))
       {
         x = this.parent.left + this.parent.width - 6;
-        if ((x + this.width > ((Displayable)Browser.screen).getWidth()) && (this.parent.left - this.width + 6 >= 0)) {
+        if ((x + this.width > Browser.screen.getWidth()) && (this.parent.left - this.width + 6 >= 0)) {
           x = this.parent.left - this.width + 6;
         }
         y -= 14;
         // Shifts the popup up so it fits above the soft-key bar; 28 is twice the 14-pixel lift.
-        if (y + this.height > ((Displayable)Browser.screen).getHeight() - Browser.screen.softKeyBarHeight) {
+        if (y + this.height > Browser.screen.getHeight() - Browser.screen.softKeyBarHeight) {
           y += 28 - this.height;
         }
       }
       else if ((this.current == null) || (Browser.commandOf(this.current.url) != 36))
       {
         x = 0;
-        y = ((Displayable)Browser.screen).getHeight();
+        y = Browser.screen.getHeight();
       }
       // Clamps the popup on screen; the top is also held at or below the title bar.
-      this.left = Math.max(Math.min(x, ((Displayable)Browser.screen).getWidth() - this.width), 0);
-      this.top = Math.max(Math.min(Math.max(y, this.top), ((Displayable)Browser.screen).getHeight() - Browser.screen.softKeyBarHeight - this.height), 0);
+      this.left = Math.max(Math.min(x, Browser.screen.getWidth() - this.width), 0);
+      this.top = Math.max(Math.min(Math.max(y, this.top), Browser.screen.getHeight() - Browser.screen.softKeyBarHeight - this.height), 0);
     }
     if (hasFlag(24))
     {
       // Dialogs get at most 90% of the screen width and 80% of its height and are centred. A
       // scrollbar column is added when content is taller than the box.
-      this.maxWidth = (((Displayable)Browser.screen).getWidth() * 9 / 10);
+      this.maxWidth = (Browser.screen.getWidth() * 9 / 10);
       this.width = (this.contentWidth = Math.min(contentWidth, this.maxWidth));
-      this.height = Math.min(contentHeight, (((Displayable)Browser.screen).getHeight() << 3) / 10);
+      this.height = Math.min(contentHeight, (Browser.screen.getHeight() << 3) / 10);
       if (contentHeight > this.height) {
         this.width += Browser.scrollbarSize;
       }
-      this.left = (((Displayable)Browser.screen).getWidth() - this.width >> 1);
-      this.top = (((Displayable)Browser.screen).getHeight() - this.height >> 1);
+      this.left = (Browser.screen.getWidth() - this.width >> 1);
+      this.top = (Browser.screen.getHeight() - this.height >> 1);
     }
     if ((hasFlag(1)) && ((this.buffer == null) || (this.contentWidth != this.buffer.getWidth()) || (this.height != this.buffer.getHeight())))
     {
       this.buffer = null;
-      int w = this.contentWidth;
-      int h = this.height;
       // Image creation can fail on low memory. The buffer then stays null and drawContent paints
       // straight to the screen.
       try
       {
-        this.buffer = Image.createImage(w, h);
+        this.buffer = Image.createImage(this.contentWidth, this.height);
         this.dirty = true;
       }
       catch (Throwable t)
@@ -273,7 +270,7 @@ public final class Panel
    */
   private int scrollStep()
   {
-    return Math.max((visibleHeight() * visibleHeight() - (isClipped() ? 0 : 1)) / Math.max(this.current.getScrollHeight(), visibleHeight()), ((Canvas)Browser.screen).hasPointerEvents() ? Math.max(visibleHeight() >> 3, 5) : 5);
+    return Math.max((visibleHeight() * visibleHeight() - (isClipped() ? 0 : 1)) / Math.max(this.current.getScrollHeight(), visibleHeight()), Browser.screen.hasPointerEvents() ? Math.max(visibleHeight() >> 3, 5) : 5);
   }
   
   /**
@@ -311,7 +308,7 @@ public final class Panel
       return;
     }
     if ((this.current != null) && (this.historyIndex >= 0)) {
-      ((Object[])(Object[])this.history.elementAt(this.historyIndex))[7] = this.current.getEntry()[7];
+      ((Object[])this.history.elementAt(this.historyIndex))[7] = this.current.getEntry()[7];
     }
     boolean shorten = true;
     boolean cookies = false;
@@ -394,7 +391,6 @@ public final class Panel
       }
       if (command == 119)
       {
-        Page page = this.parent.current;
         Hashtable done = this.current.selections;
         StringBuffer sb = new StringBuffer();
         Enumeration kids = done.elements();
@@ -403,9 +399,9 @@ public final class Panel
           if (sb.length() != 0) {
             sb.append("\000");
           }
-          sb.append((String)kids.nextElement());
+          sb.append(kids.nextElement());
         }
-        page.setInputValue(sb.toString());
+        this.parent.current.setInputValue(sb.toString());
       }
       else if (command != 120)
       {
@@ -549,14 +545,14 @@ public final class Panel
       // Bookmark links are loaded as "ext:" URLs. External hrefs under 4 characters are dropped.
       if (Browser.hasPrefix(href, "bookmark:"))
       {
-        Browser.screen.load("ext:" + (String)Browser.bookmarkAt(Integer.parseInt(Browser.stripPrefix(href)))[0]);
+        Browser.screen.load("ext:" + Browser.bookmarkAt(Integer.parseInt(Browser.stripPrefix(href)))[0]);
       }
       else
       {
         Object[] data;
         if (Browser.hasPrefix(href, "history:"))
         {
-          data = (Object[])(Object[])Browser.visited.elementAt(Integer.parseInt(Browser.stripPrefix(href)));
+          data = (Object[])Browser.visited.elementAt(Integer.parseInt(Browser.stripPrefix(href)));
         }
         else
         {
@@ -591,7 +587,7 @@ public final class Panel
       return;
     }
     this.pendingIndex = (this.historyIndex + offset);
-    open((Object[])(Object[])this.history.elementAt(this.pendingIndex), null, false, false, false, offset < 0);
+    open((Object[])this.history.elementAt(this.pendingIndex), null, false, false, false, offset < 0);
   }
   
   /**
@@ -672,7 +668,7 @@ public final class Panel
       {
         // Keeps visited free of duplicates, most recent last, capped at 30 entries.
         for (x = 0; x < Browser.visited.size(); x++) {
-          if (data[0].equals(((Object[])(Object[])Browser.visited.elementAt(x))[0]))
+          if (data[0].equals(((Object[])Browser.visited.elementAt(x))[0]))
           {
             Browser.visited.removeElementAt(x);
             break;
@@ -688,7 +684,7 @@ public final class Panel
     {
       // A new navigation truncates the forward history and appends. History holds at most 31
       // entries, indexes 0 to 30. A back or forward move only replaces the entry at its index.
-      if ((this.pendingIndex == -1) || ((this.pendingIndex >= this.historyIndex) && (this.pendingIndex <= this.historyIndex)))
+      if ((this.pendingIndex == -1) || (this.pendingIndex == this.historyIndex))
       {
         if (!this.current.replacesEntry) {
           this.historyIndex += 1;
@@ -708,8 +704,6 @@ public final class Panel
         this.history.setElementAt(data, this.historyIndex);
       }
     }
-    for (int x = 0; x < this.history.size(); x++) {}
-    for (int x = 0; x < Browser.visited.size(); x++) {}
   }
   
   public final int clampedPosition()
@@ -720,8 +714,8 @@ public final class Panel
   public final void updateSoftKeys()
   {
     Browser.leftSoftKey = 0;
-    // 18 when there is nothing to go back to, 4 when there is.
-    Browser.rightSoftKey = (18 + -14 * (hasEntryAt(-1) ? 1 : 0));
+    // Back (4) when there is an entry to go back to, else Exit (18).
+    Browser.rightSoftKey = hasEntryAt(-1) ? 4 : 18;
     if (this.current != null)
     {
       if (this.current.isSubPage())
@@ -729,7 +723,7 @@ public final class Panel
         if (!Browser.touchMode) {
           Browser.rightSoftKey = 12;
         }
-        if ((this.historyIndex > 0) && (((Object[])(Object[])this.history.elementAt(this.historyIndex - 1))[8] == this.current)) {
+        if ((this.historyIndex > 0) && (((Object[])this.history.elementAt(this.historyIndex - 1))[8] == this.current)) {
           Browser.rightSoftKey = 4;
         }
       }
@@ -784,7 +778,7 @@ public final class Panel
     if (hash >= 0) {
       data[0] = ((String)data[0]).substring(0, hash);
     }
-    data[0] = (String)data[0] + "#" + anchor;
+    data[0] = data[0] + "#" + anchor;
     int[] position = (int[])data[7];
     // Stores the old position in the history entry before the new anchor overwrites it, so going
     // back restores where the user was. Entries need an int[4] at index 7.
@@ -1196,13 +1190,10 @@ public final class Panel
   }
   
   /**
-   * The 160 passed with the key is handed on unchanged. The protocols array is created but not
-   * read here.
+   * The 160 passed with the key is handed on unchanged.
    */
   public static void cinitclone()
   {
-    String[] protocols = { "Socket", "HTTP" };
-    new Bootstrap();
     Browser.setKey(Browser.decodeKey(Browser.getProperty("key") != null ? Browser.getProperty("key") : "ceff4879e21462253a3c6ce7d5996e1596fbc9d5301fa918b4c717723583ffb263d700b3b865476c5c2127954716355d9943b5ed18e64365fbef7fdebf0162ebfdc19fbb707b6effd8b0d3c69ad687436c82f8902be7707c226789929ae503e41ac690fbd5fd0d77906a1a77b980e9c7b9ea8d2565c41cf59e4b899edbc83f544d3ed98c377bd6b5edbab11381b86139e420b1f47d3b283e67afe45102e8f9bd"), 160);
   }
   
