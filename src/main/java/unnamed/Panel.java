@@ -606,7 +606,7 @@ public final class Panel
       Browser.bookmarks.setElementAt(nv, cur);
       Page.saveBookmarks();
     }
-    handleAction(offset > 0 ? 6 : 1, 0);
+    handleAction(offset > 0 ? Canvas.DOWN : Canvas.UP, 0);
     this.animating = true;
     reopenCurrent(true, false);
   }
@@ -808,13 +808,13 @@ public final class Panel
     int pageHeight = this.current.viewHeight();
     switch (command)
     {
-    case 1: 
+    case Canvas.UP: 
       this.current.moveFocus(0, -1, repeating);
       break;
-    case 6: 
+    case Canvas.DOWN: 
       this.current.moveFocus(0, 1, repeating);
       break;
-    case 2: 
+    case Canvas.LEFT: 
       if (hasFlag(2))
       {
         Browser.screen.closePanel(this);
@@ -822,7 +822,7 @@ public final class Panel
       }
       this.current.moveFocus(-1, 0, repeating);
       break;
-    case 5: 
+    case Canvas.RIGHT: 
       if (hasFlag(2))
       {
         this.current.expandFocused();
@@ -833,28 +833,28 @@ public final class Panel
         break;
       }
       break;
-    case 8: 
+    case Canvas.FIRE: 
       this.current.activate();
       break;
-    case 49: 
+    case Canvas.KEY_NUM1: 
       this.current.jumpToStart();
       break;
-    case 50: 
+    case Canvas.KEY_NUM2: 
       this.current.scrollBy(0, -pageHeight, true, true);
       break;
-    case 56: 
+    case Canvas.KEY_NUM8: 
       this.current.scrollBy(0, pageHeight, true, true);
       break;
-    case 54: 
+    case Canvas.KEY_NUM6: 
       this.current.scrollBy(pageWidth, 0, true, true);
       break;
-    case 52: 
+    case Canvas.KEY_NUM4: 
       this.current.scrollBy(-pageWidth, 0, true, true);
       break;
-    case 53: 
+    case Canvas.KEY_NUM5: 
       this.current.setFocused(!this.current.isFocused());
       break;
-    case 48: 
+    case Canvas.KEY_NUM0: 
       Browser.screen.fullScreenRequested = true;
     }
   }
@@ -1054,9 +1054,9 @@ public final class Panel
           // Draws the ring in two pieces, split at the seam, on whichever axis is wrapped.
           if (this.bufferOffsetX != 0)
           {
-            g.drawImage(this.buffer, this.left - this.bufferOffsetX, this.top, 20);
+            g.drawImage(this.buffer, this.left - this.bufferOffsetX, this.top, Graphics.TOP | Graphics.LEFT);
             Browser.clip(g, this.left + this.buffer.getWidth() - this.bufferOffsetX, this.top, this.bufferOffsetX, visibleHeight());
-            g.drawImage(this.buffer, this.left + this.buffer.getWidth() - this.bufferOffsetX, this.top, 20);
+            g.drawImage(this.buffer, this.left + this.buffer.getWidth() - this.bufferOffsetX, this.top, Graphics.TOP | Graphics.LEFT);
             Browser.resetClip(g);
             if (Browser.debug())
             {
@@ -1066,9 +1066,9 @@ public final class Panel
           }
           else
           {
-            g.drawImage(this.buffer, this.left, this.top - this.bufferOffsetY, 20);
+            g.drawImage(this.buffer, this.left, this.top - this.bufferOffsetY, Graphics.TOP | Graphics.LEFT);
             Browser.clip(g, this.left, this.top + this.buffer.getHeight() - this.bufferOffsetY, this.contentWidth, this.bufferOffsetY);
-            g.drawImage(this.buffer, this.left, this.top + this.buffer.getHeight() - this.bufferOffsetY, 20);
+            g.drawImage(this.buffer, this.left, this.top + this.buffer.getHeight() - this.bufferOffsetY, Graphics.TOP | Graphics.LEFT);
             Browser.resetClip(g);
             if (Browser.debug())
             {

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class NavigationTest extends Phone {
@@ -16,10 +18,10 @@ public class NavigationTest extends Phone {
         Page home = open(main(), "op:104", "op:104");
         main().execute("op:123", null, null);
         type("ind");
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.FIRE, 0);
         assertSame(home, main().current);
         type("ex");
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.FIRE, 0);
         waitFor(() -> main().current.url.equals("index") && main().current.state == 5);
         assertEquals("index", Browser.externalUrls.firstElement());
         assertEquals(1, Panel.readRecords("eurls").size());
@@ -40,7 +42,7 @@ public class NavigationTest extends Phone {
         assertEquals('A', Page.byteAt(Browser.bookmarkAt(1), 5));
         open(main(), "op:104", "op:104");
         main().execute("op:123", null, null);
-        main().handleAction(6, 0);
+        main().handleAction(Canvas.DOWN, 0);
         assertEquals("bookmark:0", main().current.getLocation());
         main().execute("menu:op:36", null, null);
         top().execute("op:99", null, null);
@@ -64,8 +66,8 @@ public class NavigationTest extends Phone {
         Page form = open(main(), "form", "form");
         open(main(), "long", "long");
         main().execute("overlay:op:86", null, null);
-        top().handleAction(6, 0);
-        top().handleAction(8, 0);
+        top().handleAction(Canvas.DOWN, 0);
+        top().handleAction(Canvas.FIRE, 0);
         assertSame(form, main().current);
         main().execute("overlay:op:86", null, null);
         top().execute("alert:op:40", null, null);
@@ -78,16 +80,16 @@ public class NavigationTest extends Phone {
     public void editorCommitsIntoTheField() throws Exception {
         Page form = open(main(), "form", "form");
         main().execute("op:123", null, null);
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.FIRE, 0);
         assertEquals("op:73", main().current.url);
-        main().handleAction(53, 0);
+        main().handleAction(Canvas.KEY_NUM5, 0);
         type("Bo");
         main().execute("op:122", null, null);
         assertSame(form, main().current);
-        main().handleAction(6, 0);
-        main().handleAction(6, 0);
-        main().handleAction(6, 0);
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.DOWN, 0);
+        main().handleAction(Canvas.DOWN, 0);
+        main().handleAction(Canvas.DOWN, 0);
+        main().handleAction(Canvas.FIRE, 0);
         waitFor(() -> main().current != form && main().current.state == 5);
         assertTrue(main().current.postData, main().current.postData.startsWith("name=Bo&"));
     }
@@ -98,8 +100,8 @@ public class NavigationTest extends Phone {
         main().execute("op:79", null, null);
         Panel dialog = top();
         type("index");
-        dialog.handleAction(6, 0);
-        dialog.handleAction(8, 0);
+        dialog.handleAction(Canvas.DOWN, 0);
+        dialog.handleAction(Canvas.FIRE, 0);
         top().execute("1", null, null);
         dialog.execute("op:122", null, null);
         assertEquals("index", Browser.startPage);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class PageTest extends Phone {
@@ -12,7 +14,7 @@ public class PageTest extends Phone {
         int wideHeight = page.contentHeight;
         assertTrue(wideHeight > main().height);
         assertEquals(main().height - Browser.scrollbarSize, main().visibleHeight());
-        main().handleAction(54, 0);
+        main().handleAction(Canvas.KEY_NUM6, 0);
         assertEquals(main().contentWidth, page.getScrollX());
         main().execute("op:125", null, null);
         assertEquals(main().contentWidth, page.contentWidth);
@@ -23,21 +25,21 @@ public class PageTest extends Phone {
     @Test
     public void focusMovesLinkToLinkAndFireFollows() throws Exception {
         Page page = open(main(), "index", "index");
-        main().handleAction(53, 0);
+        main().handleAction(Canvas.KEY_NUM5, 0);
         assertEquals("long", page.getLocation());
-        main().handleAction(6, 0);
+        main().handleAction(Canvas.DOWN, 0);
         assertEquals("form", page.getLocation());
-        main().handleAction(1, 0);
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.UP, 0);
+        main().handleAction(Canvas.FIRE, 0);
         waitFor(() -> main().current.url.equals("long") && main().current.state == 5);
     }
 
     @Test
     public void anchorScrollsAndBackReturns() throws Exception {
         Page page = open(main(), "long", "long");
-        main().handleAction(49, 0);
-        main().handleAction(53, 0);
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.KEY_NUM1, 0);
+        main().handleAction(Canvas.KEY_NUM5, 0);
+        main().handleAction(Canvas.FIRE, 0);
         assertEquals("long#end", page.url);
         assertTrue(page.getScrollY() > 0);
         main().execute("op:82", null, null);
@@ -59,21 +61,21 @@ public class PageTest extends Phone {
     @Test
     public void typingChoosingAndPostingForm() throws Exception {
         Page form = open(main(), "form", "form");
-        main().handleAction(53, 0);
+        main().handleAction(Canvas.KEY_NUM5, 0);
         for (char c : "Annx".toCharArray()) {
             Browser.screen.keyPressed(c);
         }
         Browser.screen.keyPressed(-8);
-        main().handleAction(6, 0);
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.DOWN, 0);
+        main().handleAction(Canvas.FIRE, 0);
         top().execute("green", null, null);
-        main().handleAction(6, 0);
-        main().handleAction(8, 0);
-        top().handleAction(6, 0);
+        main().handleAction(Canvas.DOWN, 0);
+        main().handleAction(Canvas.FIRE, 0);
+        top().handleAction(Canvas.DOWN, 0);
         top().execute("op:121", null, null);
         top().execute("op:119", null, null);
-        main().handleAction(6, 0);
-        main().handleAction(8, 0);
+        main().handleAction(Canvas.DOWN, 0);
+        main().handleAction(Canvas.FIRE, 0);
         waitFor(() -> main().current != form && main().current.state == 5);
         String post = main().current.postData;
         assertTrue(post, post.startsWith("name=Ann&colour=green&toppings="));
@@ -89,7 +91,7 @@ public class PageTest extends Phone {
         Browser.screen.pointerDragged(x, y - 50);
         Browser.screen.pointerReleased(x, y - 50);
         assertTrue(page.getScrollY() >= 50);
-        main().handleAction(49, 0);
+        main().handleAction(Canvas.KEY_NUM1, 0);
         x = main().left + main().contentWidth + 3;
         y = main().top + 2;
         Browser.screen.pointerPressed(x, y);
