@@ -79,7 +79,7 @@ public final class Page implements Runnable {
     private void setState(int newState) {
         if (state != 7) {
             state = newState;
-            panel.onClosed(this);
+            panel.onStateChanged(this);
         }
     }
 
@@ -174,7 +174,7 @@ public final class Page implements Runnable {
 
     public void cancel() {
         state = 7;
-        panel.onClosed(this);
+        panel.onStateChanged(this);
         cancelConnection();
     }
 

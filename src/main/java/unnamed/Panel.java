@@ -45,10 +45,10 @@ public final class Panel
   
   /**
    * Reuses a cached Page for the same entry unless reload is set. Otherwise a new pending page
-   * loads in the background and becomes current later through onClosed. Anything still in flight
-   * is cancelled first.
+   * loads in the background and becomes current later through onStateChanged. Anything still in
+   * flight is cancelled first.
    */
-  private void open(Object[] data, String method, boolean reload, boolean requestHistory, boolean keepHistory, boolean targetTop)
+  private void open(Object[] data, String postData, boolean reload, boolean toggleImages, boolean keepPosition, boolean movingBack)
   {
     releaseCurrent();
     Page page = Browser.findPage(data);
@@ -56,14 +56,14 @@ public final class Panel
     {
       this.pending = new Page(this);
       this.pending.setEntry(data);
-      this.pending.toggleImages = requestHistory;
-      this.pending.load(method, keepHistory);
+      this.pending.toggleImages = toggleImages;
+      this.pending.load(postData, keepPosition);
     }
     else
     {
       page.setEntry(data);
-      setCurrent(page, targetTop);
-      onClosed(page);
+      setCurrent(page, movingBack);
+      onStateChanged(page);
     }
   }
   
@@ -72,7 +72,7 @@ public final class Panel
    * State 4 swaps the pending page in; states 5 to 7 end loading and repaint, with a refresh 4000
    * ms later when delayedRefresh is set.
    */
-  public final synchronized void onClosed(Page page)
+  public final synchronized void onStateChanged(Page page)
   {
     if ((page == this.current) || (page == this.pending)) {
       switch (page.state)
@@ -105,7 +105,7 @@ public final class Panel
     }
   }
   
-  public final boolean overlaps(Panel otherPanel)
+  public final boolean liesWithin(Panel otherPanel)
   {
     if ((otherPanel.contains(this.left, this.top)) && (otherPanel.contains(this.left + this.width, this.top + this.height))) {
       return true;
@@ -173,8 +173,8 @@ public final class Panel
       this.contentWidth = contentWidth;
       this.width = contentWidth;
       this.height = Math.min(contentHeight, Browser.screen.getHeight());
-      int x = this.parent.left + this.parent.currentRow();
-      int y = this.parent.top + this.parent.clampedPosition();
+      int x = this.parent.left + this.parent.clampedCursorX();
+      int y = this.parent.top + this.parent.clampedCursorY();
       if (this.parent.hasFlag(2))
       {
         x = this.parent.left + this.parent.width - 6;
@@ -268,7 +268,7 @@ public final class Panel
    * It never drops below 5 pixels, or an eighth of the view when the screen has pointer events, so
    * it stays grabbable.
    */
-  private int scrollStep()
+  private int thumbHeight()
   {
     return Math.max((visibleHeight() * visibleHeight() - (isClipped() ? 0 : 1)) / Math.max(this.current.getScrollHeight(), visibleHeight()), Browser.screen.hasPointerEvents() ? Math.max(visibleHeight() >> 3, 5) : 5);
   }
@@ -279,20 +279,20 @@ public final class Panel
    */
   private int thumbTop()
   {
-    return this.scrollY * (visibleHeight() - scrollStep() - (isClipped() ? 0 : 1)) / Math.max(Math.max(this.current.getScrollHeight(), visibleHeight()) - visibleHeight(), 1);
+    return this.scrollY * (visibleHeight() - thumbHeight() - (isClipped() ? 0 : 1)) / Math.max(Math.max(this.current.getScrollHeight(), visibleHeight()) - visibleHeight(), 1);
   }
   
   private int thumbLeft()
   {
-    return this.scrollOffset * (this.contentWidth - thumbLength()) / Math.max(Math.max(this.current.getScrollWidth(), this.contentWidth) - this.contentWidth, 1);
+    return this.scrollOffset * (this.contentWidth - thumbWidth()) / Math.max(Math.max(this.current.getScrollWidth(), this.contentWidth) - this.contentWidth, 1);
   }
   
-  private int thumbLength()
+  private int thumbWidth()
   {
     return Math.max(this.contentWidth * this.contentWidth / Math.max(this.current.getScrollWidth(), this.contentWidth), 5);
   }
   
-  public final int currentRow()
+  public final int clampedCursorX()
   {
     return Math.max(0, Math.min(this.contentWidth - 1, this.current.getCursorX()));
   }
@@ -302,7 +302,7 @@ public final class Panel
    * hand the link to the parent. The current scroll position is saved into the history entry
    * first, so going back restores it.
    */
-  public final synchronized void execute(String href, String hrefOnEnter, String baseUrl)
+  public final synchronized void execute(String href, String postData, String baseUrl)
   {
     if (href.length() == 0) {
       return;
@@ -310,12 +310,12 @@ public final class Panel
     if ((this.current != null) && (this.historyIndex >= 0)) {
       ((Object[])this.history.elementAt(this.historyIndex))[7] = this.current.getEntry()[7];
     }
-    boolean shorten = true;
-    boolean cookies = false;
+    boolean keepPosition = true;
+    boolean toggleImages = false;
     int command = Browser.commandOf(href);
-    int hrefCommand = -1;
+    int pageCommand = -1;
     if (this.current != null) {
-      hrefCommand = Browser.commandOf(this.current.url);
+      pageCommand = Browser.commandOf(this.current.url);
     }
     if (Browser.hasPrefix(href, "menu:"))
     {
@@ -331,7 +331,7 @@ public final class Panel
       }
       Browser.screen.closePanel(this);
       if ((command != 120) || (this.parent.hasFlag(2))) {
-        this.parent.execute(href, hrefOnEnter, baseUrl);
+        this.parent.execute(href, postData, baseUrl);
       }
       return;
     }
@@ -339,7 +339,7 @@ public final class Panel
     {
       Browser.screen.closePanel(this);
       if (command != 120) {
-        this.parent.execute(href, hrefOnEnter, baseUrl);
+        this.parent.execute(href, postData, baseUrl);
       }
       return;
     }
@@ -369,20 +369,20 @@ public final class Panel
     if (Browser.hasPrefix(href, "tssr:"))
     {
       Browser.smallScreen = (!Browser.smallScreen);
-      shorten = false;
+      keepPosition = false;
       href = Browser.stripPrefix(href);
       command = Browser.commandOf(href);
     }
     if (Browser.hasPrefix(href, "timg:"))
     {
-      cookies = true;
-      shorten = false;
+      toggleImages = true;
+      keepPosition = false;
       href = Browser.stripPrefix(href);
       command = Browser.commandOf(href);
     }
     // Page with command 'v' is a selection list: 119 joins the selected values with NUL separators
     // into the parent's input field, and 120 closes without changing it.
-    if (hrefCommand == 'v')
+    if (pageCommand == 'v')
     {
       if (command == 121)
       {
@@ -391,15 +391,15 @@ public final class Panel
       }
       if (command == 119)
       {
-        Hashtable done = this.current.selections;
+        Hashtable selections = this.current.selections;
         StringBuffer sb = new StringBuffer();
-        Enumeration kids = done.elements();
-        while (kids.hasMoreElements())
+        Enumeration values = selections.elements();
+        while (values.hasMoreElements())
         {
           if (sb.length() != 0) {
             sb.append("\000");
           }
-          sb.append(kids.nextElement());
+          sb.append(values.nextElement());
         }
         this.parent.current.setInputValue(sb.toString());
       }
@@ -413,7 +413,7 @@ public final class Panel
     switch (command)
     {
     case 32: 
-      switch (hrefCommand)
+      switch (pageCommand)
       {
       case 100: 
         int cur = this.parent.bookmarkIndex();
@@ -455,7 +455,7 @@ public final class Panel
       DelayedTask.runNow();
       break;
     case 116: 
-      if (hrefCommand == 'P') {
+      if (pageCommand == 'P') {
         DelayedTask.stopAll();
       }
       releaseCurrent();
@@ -470,7 +470,7 @@ public final class Panel
       this.current.switchView();
       break;
     case 119: 
-      if (hrefCommand == 'P')
+      if (pageCommand == 'P')
       {
         if ((Browser.ignoreStartPage) || (Browser.startPage == null) || (Browser.startPage.length() <= 0))
         {
@@ -479,7 +479,7 @@ public final class Panel
         }
         Browser.screen.load(Browser.startPage);
       }
-      else if (hrefCommand == 'H')
+      else if (pageCommand == 'H')
       {
         DelayedTask.runNow();
       }
@@ -503,12 +503,12 @@ public final class Panel
       navigate(1, 0);
       break;
     case 122: 
-      if (hrefCommand == 'I')
+      if (pageCommand == 'I')
       {
         this.current.commit();
         navigate(-1, 0);
       }
-      else if ((hrefCommand == 'f') || (hrefCommand == 'e'))
+      else if ((pageCommand == 'f') || (pageCommand == 'e'))
       {
         Browser.screen.closePanel(this);
         if (this.current.apply())
@@ -517,7 +517,7 @@ public final class Panel
           this.parent.reopenCurrent(true, false);
         }
       }
-      else if (hrefCommand == 'Z')
+      else if (pageCommand == 'Z')
       {
         Browser.screen.closePanel(this);
         this.current.apply();
@@ -536,7 +536,7 @@ public final class Panel
       Browser.showOptions();
       break;
     case 84: 
-      reopenCurrent(shorten, cookies);
+      reopenCurrent(keepPosition, toggleImages);
       break;
     case 81: 
       this.current.reflow();
@@ -567,7 +567,7 @@ public final class Panel
           data[0] = href;
           data[3] = baseUrl;
         }
-        open(data, hrefOnEnter, false, cookies, false, false);
+        open(data, postData, false, toggleImages, false, false);
       }
       break;
     }
@@ -616,7 +616,7 @@ public final class Panel
    * goes right-to-left when moving forward in history and left-to-right when moving back.
    * animating skips the slide and forces a full redraw.
    */
-  private void setCurrent(Page page, boolean isAsync)
+  private void setCurrent(Page page, boolean movingBack)
   {
     if (this.current != page)
     {
@@ -643,7 +643,7 @@ public final class Panel
           }
         }
         sendKey(0);
-        if ((page.autoFocus) && (!isAsync) && (!Browser.touchMode)) {
+        if ((page.autoFocus) && (!movingBack) && (!Browser.touchMode)) {
           page.setFocused(true);
         }
         page.attach();
@@ -651,7 +651,7 @@ public final class Panel
         this.scrollY = page.getScrollY();
         this.current.getEntry();
       }
-      else if (!isAsync)
+      else if (!movingBack)
       {
         page.setFocused(true);
       }
@@ -706,7 +706,7 @@ public final class Panel
     }
   }
   
-  public final int clampedPosition()
+  public final int clampedCursorY()
   {
     return Math.max(0, Math.min(visibleHeight() - 1, this.current.getCursorY()));
   }
@@ -755,12 +755,12 @@ public final class Panel
     reopenCurrent(false, false);
   }
   
-  private void reopenCurrent(boolean refreshMenu, boolean allowDynamic)
+  private void reopenCurrent(boolean keepPosition, boolean toggleImages)
   {
     if (this.current == null) {
       return;
     }
-    open(this.current.getEntry(), this.current.postData, true, allowDynamic, refreshMenu, false);
+    open(this.current.getEntry(), this.current.postData, true, toggleImages, keepPosition, false);
   }
   
   public final void releaseCurrent()
@@ -925,7 +925,7 @@ public final class Panel
         g.setColor(Browser.colors[23]);
         g.drawLine(this.left + cw + 3, this.top, this.left + cw + 3, this.top + ch + 2);
         Browser.fillRect(g, this.left + cw + 4, this.top, Browser.scrollbarSize - 5, ch + 4, Browser.colors[24]);
-        Browser.drawThumb(g, this.left + cw, this.top + thumbTop(), Browser.scrollbarSize - 1, scrollStep());
+        Browser.drawThumb(g, this.left + cw, this.top + thumbTop(), Browser.scrollbarSize - 1, thumbHeight());
       }
       if (ch != this.height)
       {
@@ -939,7 +939,7 @@ public final class Panel
         g.setColor(Browser.colors[23]);
         g.drawLine(this.left, this.top + ch + 3, this.left + cw + 3, this.top + ch + 3);
         Browser.fillRect(g, this.left, this.top + ch + 4, this.width - 1, Browser.scrollbarSize - 5, Browser.colors[24]);
-        Browser.drawThumb(g, this.left + thumbLeft(), this.top + ch, thumbLength(), Browser.scrollbarSize - 1);
+        Browser.drawThumb(g, this.left + thumbLeft(), this.top + ch, thumbWidth(), Browser.scrollbarSize - 1);
       }
       Browser.resetClip(g);
       Browser.clip(g, this.left, this.top, this.contentWidth, visibleHeight());
@@ -1113,7 +1113,7 @@ public final class Panel
         this.dragMode = 1;
         this.current.scrollBy(0, -this.current.stepY(), false, true);
       }
-      else if (y < thumbTop() + scrollStep())
+      else if (y < thumbTop() + thumbHeight())
       {
         this.dragMode = 2;
         this.dragOffset = (y - thumbTop());
@@ -1131,7 +1131,7 @@ public final class Panel
         this.dragMode = 4;
         this.current.scrollBy(-this.current.stepX(), 0, true, true);
       }
-      else if (x < thumbLeft() + thumbLength())
+      else if (x < thumbLeft() + thumbWidth())
       {
         this.dragMode = 5;
         this.dragOffset = (x - thumbLeft());
@@ -1161,9 +1161,9 @@ public final class Panel
     x -= this.left;
     y -= this.top;
     if (this.dragMode == 2) {
-      this.current.dragVerticalThumb(y - this.dragOffset, visibleHeight() - scrollStep());
+      this.current.dragVerticalThumb(y - this.dragOffset, visibleHeight() - thumbHeight());
     } else if (this.dragMode == 5) {
-      this.current.dragHorizontalThumb(x - this.dragOffset, this.contentWidth - thumbLength());
+      this.current.dragHorizontalThumb(x - this.dragOffset, this.contentWidth - thumbWidth());
     } else if (this.dragMode == 0) {
       this.current.pointerDragged(x, y);
     }
@@ -1201,7 +1201,7 @@ public final class Panel
    * Adds one byte to the 4-byte partial word in outerPad, with height as the fill count. A full
    * word is moved into the schedule. maxWidth counts every byte hashed, for the final length.
    */
-  private void finishWord(int b)
+  private void addByte(int b)
   {
     this.outerPad[(this.height++)] = ((byte)b);
     if (this.height == this.outerPad.length)
@@ -1216,9 +1216,9 @@ public final class Panel
    * Packs four bytes big-endian into the next schedule word. Sixteen words make a full block,
    * which is compressed at once.
    */
-  private void loadWord(byte[] schedule, int offset)
+  private void loadWord(byte[] in, int offset)
   {
-    this.schedule[(this.contentWidth++)] = ((schedule[offset] & 0xFF) << 24 | (schedule[(offset + 1)] & 0xFF) << 16 | (schedule[(offset + 2)] & 0xFF) << 8 | schedule[(offset + 3)] & 0xFF);
+    this.schedule[(this.contentWidth++)] = ((in[offset] & 0xFF) << 24 | (in[(offset + 1)] & 0xFF) << 16 | (in[(offset + 2)] & 0xFF) << 8 | in[(offset + 3)] & 0xFF);
     if (this.contentWidth == 16) {
       processBlock();
     }
@@ -1227,13 +1227,13 @@ public final class Panel
   /**
    * First completes any partial word byte by byte, then loads whole words directly, then buffers
    * the leftover bytes. The middle loop stops while more than four bytes remain, so a tail of
-   * exactly four bytes also goes through finishWord.
+   * exactly four bytes also goes through addByte.
    */
   public void update(byte[] in, int inOffset, int inLength)
   {
     while ((this.height != 0) && (inLength > 0))
     {
-      finishWord(in[inOffset]);
+      addByte(in[inOffset]);
       inOffset++;
       inLength--;
     }
@@ -1246,7 +1246,7 @@ public final class Panel
     }
     while (inLength > 0)
     {
-      finishWord(in[inOffset]);
+      addByte(in[inOffset]);
       inOffset++;
       inLength--;
     }
@@ -1259,9 +1259,9 @@ public final class Panel
     // bytes.
     int bitLength = this.maxWidth << 3;
     // Appends the 0x80 marker byte, then zero bytes until the partial word is complete.
-    finishWord(128);
+    addByte(128);
     while (this.height != 0) {
-      finishWord(0);
+      addByte(0);
     }
     // Words 14 and 15 are reserved for the length. If more than 14 words are already used, that
     // block is compressed first and the length goes into a fresh, zeroed block.
