@@ -40,7 +40,7 @@ public final class DeflateInflater {
             windowRemain = count;
         }
         windowLimit = windowPos + windowRemain;
-        int totalRead = windowPos;
+        int start = windowPos;
         out:
         while (windowLimit != windowPos && inPos < inEnd) {
             switch (state) {
@@ -106,10 +106,10 @@ public final class DeflateInflater {
                         }
                         codeLengths[idx] = i < hclen ? (byte) getBits(3) : 0;
                     }
-                    short[] altCodes = new short[36];
-                    buildTree(codeLengths, 19, altCodes);
-                    buildTree(decodeLengths(altCodes, hlit), hlit, litCodes);
-                    buildTree(decodeLengths(altCodes, hdist), hdist, distCodes);
+                    short[] codeLengthCodes = new short[36];
+                    buildTree(codeLengths, 19, codeLengthCodes);
+                    buildTree(decodeLengths(codeLengthCodes, hlit), hlit, litCodes);
+                    buildTree(decodeLengths(codeLengthCodes, hdist), hdist, distCodes);
                     state = 5;
                 }
                 case 5:
@@ -129,9 +129,9 @@ public final class DeflateInflater {
             break;
         }
         if (dst != null) {
-            System.arraycopy(window, totalRead, dst, off, windowPos - totalRead);
+            System.arraycopy(window, start, dst, off, windowPos - start);
         }
-        return windowPos - totalRead;
+        return windowPos - start;
     }
 
     private int decodeSymbol(short[] codes) {
@@ -259,13 +259,13 @@ public final class DeflateInflater {
                 lens[i++] = (byte) sym;
                 continue;
             }
-            int cntBits = sym != 18 ? sym - 14 : 7;
-            int cnt2 = getBits(cntBits) + 3;
+            int repeatBits = sym != 18 ? sym - 14 : 7;
+            int repeat = getBits(repeatBits) + 3;
             if (sym == 18) {
-                cnt2 += 8;
+                repeat += 8;
             }
             byte val = sym <= 16 ? lens[i - 1] : (byte) 0;
-            while (cnt2-- > 0) {
+            while (repeat-- > 0) {
                 lens[i++] = val;
             }
         }
@@ -284,10 +284,10 @@ public final class DeflateInflater {
                 if (index > 7 && index != 28) {
                     copyLen += getBits((index >> 2) - 1);
                 }
-                int deltaIndex = decodeSymbol(distCodes);
-                int distance = distBase[deltaIndex];
-                if (deltaIndex > 3) {
-                    distance += getBits((deltaIndex >> 1) - 1);
+                int distSymbol = decodeSymbol(distCodes);
+                int distance = distBase[distSymbol];
+                if (distSymbol > 3) {
+                    distance += getBits((distSymbol >> 1) - 1);
                 }
                 copySrc = windowPos - distance;
                 if (copySrc < 0) {
