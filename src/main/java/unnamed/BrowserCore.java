@@ -255,10 +255,9 @@ public final class BrowserCore extends Canvas {
     /* Runs a soft key: its link is the string after its label; 18 is Exit. */
     private void softKey(int id) {
         if (id == 18) {
-            Browser browser = midlet;
-            browser.destroyApp(true);
+            midlet.destroyApp(true);
             new Static().restart();
-            browser.notifyDestroyed();
+            midlet.notifyDestroyed();
             return;
         }
         Panel panel = top();

@@ -5,16 +5,16 @@ import java.util.Vector;
 import lib.Stack;
 
 public final class Static extends Stack {
-    private static Vector staticvector = new Vector();
+    private static Vector registeredIds = new Vector();
 
     public Static()
     {
-        super(staticvector);
+        super(registeredIds);
     }
 
     public static void regClass(int id)
     {
-        staticvector.addElement(new Integer(id));
+        registeredIds.addElement(new Integer(id));
     }
 
     public final void cinitclones(int id) {
